@@ -44,8 +44,6 @@ public class NetworkerManager {
 	private final Context mContext;
 	private final ScrobblesDatabase mDb;
 
-	private Thread mLastThread;
-
 	public NetworkerManager(Context context, ScrobblesDatabase db) {
 		mContext = context.getApplicationContext();
 		mDb = db;
@@ -56,19 +54,19 @@ public class NetworkerManager {
 	 * worked.
 	 */
 	public void launchAuthenticator(final NetApp napp) {
-		start(new Thread("authenticator-" + napp) {
+		new Thread("authenticator-" + napp) {
 			@Override
 			public void run() {
 				authenticate(napp);
 			}
-		});
+		}.start();
 	}
 
 	/**
 	 * Sends the queued scrobbles to every service in a background thread, if logged in.
 	 */
 	public void launchAllScrobblers() {
-		start(new Thread("scrobblers") {
+		new Thread("scrobblers") {
 			@Override
 			public void run() {
 				SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -79,17 +77,7 @@ public class NetworkerManager {
 					scrobble(napp, prefs.getString("lastfm_session", ""));
 				}
 			}
-		});
-	}
-
-	/** The thread started last, for tests that want to wait for it. */
-	Thread getLastThread() {
-		return mLastThread;
-	}
-
-	private void start(Thread t) {
-		mLastThread = t;
-		t.start();
+		}.start();
 	}
 
 	private void authenticate(NetApp napp) {
