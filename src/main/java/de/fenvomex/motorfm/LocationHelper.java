@@ -178,6 +178,16 @@ public static void setTitleAndStream(String location, ConfigObject config, Resou
 				config.setCurrentStream("http://streams.radio.example/yogasounds/mp3-128/streams.radio.example/android2");	
 				config.setTitle(res.getString(R.string.playlist_today_yoga_sounds));
 
+		 } else if (location.equals("rastaradio")){
+
+				config.setCurrentStream("http://streams.radio.example/rastaradio/mp3-128/streams.radio.example/android2");
+				config.setTitle(res.getString(R.string.playlist_today_rasta_radio));
+
+		 } else if (location.equals("event02")){
+
+				config.setCurrentStream("http://streams.radio.example/event02/mp3-128/streams.radio.example/android2");
+				config.setTitle(res.getString(R.string.playlist_today_hippie_trippy));
+
 		 } else if (location.equals("beachhouse")){
 
 				config.setCurrentStream("http://channels.radio.example/channels/berlin-beach-house/stream.mp3");	
@@ -200,8 +210,8 @@ public static void setTitleAndStream(String location, ConfigObject config, Resou
 	
 	/**
 	 * Sets only the title and never touches the stream. Its keys differ from setTitleAndStream's:
-	 * "rap", "event03", "rastaradio" and "event02" are listed only here, so setTitleAndStream
-	 * sends them to the default stream and title. The parameter order is (config, location, res),
+	 * the retired "rap" and "event03" are listed only here, so setTitleAndStream sends them to the
+	 * default stream and title. The parameter order is (config, location, res),
 	 * with the first two swapped compared to setTitleAndStream.
 	 */
 	public static void setTitle(ConfigObject config, String location, Resources res){

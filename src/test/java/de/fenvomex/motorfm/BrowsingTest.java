@@ -170,7 +170,7 @@ public class BrowsingTest {
 		List<String> data = Files.readAllLines(Paths.get("stubs/data/playlists.tsv"));
 		Set<String> seen = new HashSet<String>();
 		assertEquals(34, ((ListView) a.findViewById(R.id.navList)).getAdapter().getCount());
-		for (int p = 33; p > 0; p--) {
+		for (int p = 1; p < 34; p++) {
 			ListView drawer = (ListView) a.findViewById(R.id.navList);
 			ListAdapter before = a.getListAdapter();
 			drawer.performItemClick(drawer.getAdapter().getView(p, null, drawer), p, p);
@@ -182,13 +182,14 @@ public class BrowsingTest {
 			drawer = (ListView) a.findViewById(R.id.navList);
 			assertTrue(pair, drawer.getAdapter().getView(p, null, drawer).isActivated());
 		}
-		assertEquals(text(R.string.playlist_today_fluxkompensator), rows(a)[0]);
-		assertEquals(MotorFMPlaylist.streamUriFluxkompensator, a.co.getCurrentStream());
+		assertEquals(text(R.string.playlist_today_rasta_radio), rows(a)[0]);
+		assertEquals(MotorFMPlaylist.streamUriRastaRadio, a.co.getCurrentStream());
 
 		MotorFMPlaylist next = (MotorFMPlaylist) AppStart.launch();
-		assertToday(rows(next), R.string.playlist_today_fluxkompensator, "a777b93d-e60c-47f9-be28-1233e6c9802d");
+		assertToday(rows(next), R.string.playlist_today_rasta_radio, "rastaradio");
+		assertTrue(next.co.getCurrentStream().contains("/rastaradio/"));
 		ListView drawer = (ListView) next.findViewById(R.id.navList);
-		assertTrue(drawer.getAdapter().getView(1, null, drawer).isActivated());
+		assertTrue(drawer.getAdapter().getView(33, null, drawer).isActivated());
 		assertFalse(drawer.getAdapter().getView(0, null, drawer).isActivated());
 	}
 
