@@ -1431,6 +1431,7 @@ public class MotorFMPlaylist extends MyListActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
     	menu.clear();
         getMenuInflater().inflate(R.menu.mainmenu, menu); 
+        menu.add(0, SELECT_ALARM_ID, 0, R.string.set_alarm);
         playButton = menu.findItem(R.id.action_play);
         
         // added for showing player buttons
