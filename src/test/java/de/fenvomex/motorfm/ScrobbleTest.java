@@ -113,10 +113,10 @@ public class ScrobbleTest {
 
 	@Test
 	public void theQueueIsSentOnceAndAFailedInsertQueuesNothing() throws Exception {
-		start("listener2", "pa55word");
+		start("listener3", "qu3ue");
 		StandIn.waitFor(() -> prefs.getBoolean("authenticated", false));
 		scrobbleByMenu(1);
-		StandIn.waitFor(() -> sent("listener2", song(1)) == 1 && queued() == 0);
+		StandIn.waitFor(() -> sent("listener3", song(1)) == 1 && queued() == 0);
 
 		// the track cannot be stored (insertTrack gives -1): no scrobble may be queued for it
 		SQLiteDatabase db = screen.openOrCreateDatabase("scrobbles.db", 0, null);
@@ -126,9 +126,9 @@ public class ScrobbleTest {
 		db.execSQL("DROP TRIGGER no_space");
 
 		scrobbleByMenu(3);
-		StandIn.waitFor(() -> sent("listener2", song(3)) == 1 && queued() == 0);
-		assertEquals(1, sent("listener2", song(1)));
-		assertEquals(0, sent("listener2", song(2)));
+		StandIn.waitFor(() -> sent("listener3", song(3)) == 1 && queued() == 0);
+		assertEquals(1, sent("listener3", song(1)));
+		assertEquals(0, sent("listener3", song(2)));
 		db.close();
 	}
 }
