@@ -7,31 +7,17 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * One item of the track history: artist, title, cover and playedAt (UTC, e.g.
- * "2026-12-16T09:12:00.000Z"). Time and date are given in Berlin local time. A missing key gives
- * an empty string.
+ * One item of the track history: artist, title and cover as in Track, and playedAt (UTC, e.g.
+ * "2026-12-16T09:12:00.000Z"). Time and date are given in Berlin local time.
  */
-public class TrackRadiosphere extends JSONObject implements TrackInterface {
+public class TrackRadiosphere extends Track {
 
 	private static final TimeZone BERLIN = TimeZone.getTimeZone("Europe/Berlin");
 
 	public TrackRadiosphere(String json) throws JSONException {
 		super(json);
-	}
-
-	public String getArtist() {
-		return this.optString("artist");
-	}
-
-	public String getCoverurl() {
-		return this.optString("cover");
-	}
-
-	public String getTitle() {
-		return this.optString("title");
 	}
 
 	/**
