@@ -13,7 +13,7 @@ for aar in $T/aar/*.aar; do
 	dir=$T/aar-unpacked/$name
 	unzip -q -o "$aar" -d "$dir"
 	for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-		if [ -f "$jar" ]; then unzip -q -o "$jar" -d $T/classes -x 'META-INF/*'; fi
+		if [ -f "$jar" ]; then unzip -q -o "$jar" -d $T/classes; fi
 	done
 	if [ -d "$dir/res" ]; then
 		# aapt v1 does not know the aapt2 shorthand <id name="x"/>.
