@@ -6,7 +6,7 @@
  *  - the maker's backend                 http://backend.example/motorfm/ (register, action)
  *  - a cover image host                  http://covers.example/cover/<name>.png
  *  - control and read-back endpoints     http://stubs.example/ (ping, down/up, recorded scrobbles/customers/actions, reset)
- * All names resolve to 127.0.77.1 through target/stubs/hosts; see notes/PROTOCOLS.md for the contract.
+ * All names resolve to 127.0.77.1 through target/stubs/hosts.
  * The playlists are computed from stubs/data/playlists.tsv: 240 s slots from 2020-01-01T00:00Z, slot k of a
  * channel with n songs plays song (k + offset) mod n, offset = line number of the channel's first song.
  *

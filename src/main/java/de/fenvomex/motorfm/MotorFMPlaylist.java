@@ -557,6 +557,8 @@ public class MotorFMPlaylist extends MyListActivity {
             @Override
             public void onRefresh() {
                 loadPlaylistInThread(null, false, null, true);
+                LocationHelper.setTitle(co, locationKey, getResources());
+                co.setTodayView(true);
             }
         });
         
@@ -1739,6 +1741,8 @@ public class MotorFMPlaylist extends MyListActivity {
                         @Override
                         public void onRefresh() {
                             loadPlaylistInThread(null, false, null, true);
+                            LocationHelper.setTitle(co, locationKey, getResources());
+                            co.setTodayView(true);
                         }
                     });
 

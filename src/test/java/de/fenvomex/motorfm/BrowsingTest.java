@@ -120,6 +120,8 @@ public class BrowsingTest {
 		a.getListView().performItemClick(before.getView(0, null, a.getListView()), 0, 0);
 		assertToday(reloaded(a, before), R.string.playlist_today_berlin, "fluxfm");
 
+		// a swipe from another date's list (the same date again loads nothing): today's list, today's title
+		pickDate(a, LocalDate.now(BERLIN).minusDays(2));
 		before = a.getListAdapter();
 		// a swipe calls the listener at the end of an animation that Robolectric never draws
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -109,6 +111,11 @@ public class ScrobbleTest {
 		assertFalse(prefs.getBoolean("dirty", true));
 		assertEquals(2, queued());
 		assertEquals(0, sent("listener2", song(1)) + sent("listener2", song(2)));
+
+		// the right password entered in the settings: back on the playlist, the login sends the kept queue
+		prefs.edit().putString("lastfm_password", "pa55word").putBoolean("dirty", true).commit();
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+		StandIn.waitFor(() -> sent("listener2", song(1)) == 1 && sent("listener2", song(2)) == 1 && queued() == 0);
 	}
 
 	@Test

@@ -50,8 +50,8 @@ public class NetworkerManager {
 	}
 
 	/**
-	 * Logs in to napp with the stored credentials in a background thread and stores whether it
-	 * worked.
+	 * Logs in to napp with the stored credentials in a background thread, stores whether it
+	 * worked and, if it did, sends napp's queue.
 	 */
 	public void launchAuthenticator(final NetApp napp) {
 		new Thread("authenticator-" + napp) {
@@ -111,6 +111,10 @@ public class NetworkerManager {
 			editor.putBoolean("authenticated", false);
 		}
 		editor.commit();
+		if (session != null) {
+			// what was queued while logged out (or during the login) goes out now
+			scrobble(napp, session);
+		}
 	}
 
 	/**
