@@ -11,8 +11,8 @@
  * channel with n songs plays song (k + offset) mod n, offset = line number of the channel's first song.
  *
  * Run: java stubs/server/StandIns.java <datadir> <keystore.jks> [storepass]   (JDK 17, no dependencies)
- * A tiny HTTP/1.1 server on ServerSocket/SSLServerSocket (one thread per connection, Connection: close), because
- * the app sends raw spaces in query strings: the request target is taken up to the last " HTTP/" of the line.
+ * A tiny HTTP/1.1 server on ServerSocket/SSLServerSocket (one thread per connection, Connection: close), so that
+ * raw spaces in a query string are taken too: the request target is taken up to the last " HTTP/" of the line.
  */
 
 import java.awt.Color;
@@ -187,9 +187,9 @@ public class StandIns {
             int q = target.indexOf('?');
             Map<String, String> params = new HashMap<>();
             if (q >= 0) {
-                parseParams(target.substring(q + 1), false, params);
+                parseParams(target.substring(q + 1), params);
             }
-            parseParams(new String(body, StandardCharsets.UTF_8), true, params);
+            parseParams(new String(body, StandardCharsets.UTF_8), params);
             Request request = new Request(method, host, q < 0 ? target : target.substring(0, q), params);
 
             Response response;
@@ -226,8 +226,8 @@ public class StandIns {
         return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
     }
 
-    /** Splits a=b&c=d and percent-decodes names and values ('+' is a space in form bodies only). */
-    static void parseParams(String s, boolean form, Map<String, String> into) {
+    /** Splits a=b&c=d and decodes names and values as form data ('+' is a space, in query strings too). */
+    static void parseParams(String s, Map<String, String> into) {
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) {
                 continue;
@@ -235,11 +235,11 @@ public class StandIns {
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            into.put(decode(name, form), decode(value, form));
+            into.put(decode(name), decode(value));
         }
     }
 
-    static String decode(String s, boolean plusIsSpace) {
+    static String decode(String s) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] raw = s.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < raw.length; i++) {
@@ -248,7 +248,7 @@ public class StandIns {
                 bytes.write(Integer.parseInt(new String(raw, i + 1, 2, StandardCharsets.US_ASCII), 16));
                 i += 2;
             } else {
-                bytes.write(b == '+' && plusIsSpace ? ' ' : b);
+                bytes.write(b == '+' ? ' ' : b);
             }
         }
         return bytes.toString(StandardCharsets.UTF_8);

@@ -34,6 +34,7 @@ import androidx.appcompat.widget.ShareActionProvider;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 public class FavouritesActivity extends MyListActivity {
@@ -138,10 +139,10 @@ public class FavouritesActivity extends MyListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The wait dialog is shown before the chooser opens and is hidden here when the user comes
-		// back.
+		// The wait dialog is shown before the chooser opens and is dismissed here when the user
+		// comes back.
 		if (shareWaitDialog != null) {
-			if (shareWaitDialog.isShowing()) shareWaitDialog.hide();
+			if (shareWaitDialog.isShowing()) shareWaitDialog.dismiss();
 		}
 	}
 
@@ -193,9 +194,9 @@ public class FavouritesActivity extends MyListActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Spaces become '+', e.g. "a b" and "c d" give "a+b+c+d". Other characters are
-				// passed as they are.
-				Intent search = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/results?search_query=" + artist.replace(" ", "+") + "+" + song.replace(" ", "+")));
+				// Form-encoded: spaces become '+', e.g. "a b" and "c d" give "a+b+c+d", and "&" becomes
+				// "%26".
+				Intent search = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/results?search_query=" + URLEncoder.encode(artist + " " + song)));
 				startActivity(search);
 			}
 		});
@@ -377,17 +378,17 @@ public class FavouritesActivity extends MyListActivity {
 		protected Bitmap doInBackground(String... addr) {
 			String urldisplay = addr[0];
 			Bitmap mIcon11 = null;
-			try {
-				InputStream in = new URL(urldisplay).openStream();
+			try (InputStream in = new URL(urldisplay).openStream()) {
 				mIcon11 = BitmapFactory.decodeStream(in);
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()), e);
 			}
 			return mIcon11;
 		}
 
+		// A null result from a failed download keeps the placeholder.
 		protected void onPostExecute(Bitmap result) {
-			bmImage.setImageBitmap(result);
+			if (result != null) bmImage.setImageBitmap(result);
 		}
 	}
 

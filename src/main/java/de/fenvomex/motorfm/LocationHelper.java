@@ -100,8 +100,6 @@ public static void setTitleAndStream(String location, ConfigObject config, Resou
 
 		 else if (location.equals("jaegermusic")) {
 
-			 // "jaegermusic" has no branch in setTitle, so setTitle gives it the
-			 // playlist_today_berlin default title.
 			 config.setCurrentStream("http://streams.radio.example/jaegermusic/mp3-128/streams.radio.example/android2");	
 			 config.setTitle(res.getString(R.string.playlist_today_jaeger));
 
@@ -357,6 +355,10 @@ public static void setTitleAndStream(String location, ConfigObject config, Resou
 		 } else if (location.equals("event02")){
 
 				config.setTitle(res.getString(R.string.playlist_today_hippie_trippy));
+
+		 } else if (location.equals("jaegermusic")){
+
+				config.setTitle(res.getString(R.string.playlist_today_jaeger));
 
 		 } else {
 

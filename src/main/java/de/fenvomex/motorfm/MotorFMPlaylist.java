@@ -101,6 +101,7 @@ import de.fenvomex.pro.net.CustomerRegisterAsyncTask;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -487,9 +488,15 @@ public class MotorFMPlaylist extends MyListActivity {
             co.setStreamFix(ok);
 
         } else {
-            // onDestroy closes co's database, so the retained one is reopened before use.
+            // onDestroy closes co's database, so the retained one is reopened before use. The
+            // retained playlist is shown again and kept for the timed refresh's comparison.
             co.getMDb().open();
-            updateView();
+            timesAndSongs = co.getTimesAndSongs();
+            times = co.getTimes();
+            songs = co.getSongs();
+            artists = co.getArtists();
+            coverurls = co.getCoverurls();
+            fill(timesAndSongs, times, songs, artists, coverurls);
         }
 
         // The "from_alarm" marker is cleared before autoplay, so a later onResume or onNewIntent
@@ -1157,9 +1164,7 @@ public class MotorFMPlaylist extends MyListActivity {
         if (mApiClient != null) {
             if (mApplicationStarted) {
                 try {
-                    if (!mVideoIsLoaded) {
-                        startStream();
-                    } else {
+                    if (mIsPlaying) {
                         controlStream();
                     }
                     
@@ -1484,13 +1489,16 @@ public class MotorFMPlaylist extends MyListActivity {
     }
 
     /**
-     * Creates a new connection object on each call. Flags 0 bind without creating the service, so
-     * onServiceConnected fires only once the service exists, either started here with
-     * startServiceFirst or started elsewhere. Binding through the application context keeps the
-     * binding when the activity is recreated.
+     * Creates a new connection object on each call and unbinds the previous one; onDestroy
+     * unbinds the last. Flags 0 bind without creating the service, so onServiceConnected fires
+     * only once the service exists, either started here with startServiceFirst or started
+     * elsewhere.
      */
     public void attachToPlaybackService(final boolean autoplay, final boolean startServiceFirst) {
         Intent i = new Intent(MotorFMPlaylist.this, PlaybackService.class);
+        if (conn != null) {
+            this.getApplicationContext().unbindService(conn);
+        }
 
         conn = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -1718,7 +1726,16 @@ public class MotorFMPlaylist extends MyListActivity {
         public void handleMessage(Message msg) {
             // Check message ID of what called this function
             if (msg.what == GUIUPDATEIDENTIFIER) {
-                if (ACTIVE_INSTANCE != null && updateView) {
+                if (ACTIVE_INSTANCE != null && ACTIVE_INSTANCE != MotorFMPlaylist.this) {
+                    // The load began before a configuration change: the new screen shows its result.
+                    ACTIVE_INSTANCE.timesAndSongs = timesAndSongs;
+                    ACTIVE_INSTANCE.times = times;
+                    ACTIVE_INSTANCE.songs = songs;
+                    ACTIVE_INSTANCE.artists = artists;
+                    ACTIVE_INSTANCE.coverurls = coverurls;
+                    ACTIVE_INSTANCE.updateView = updateView;
+                    ACTIVE_INSTANCE.myGUIUpdateHandler.sendEmptyMessage(GUIUPDATEIDENTIFIER);
+                } else if (ACTIVE_INSTANCE != null && updateView) {
                     // Re-inflating the layout discards every view. The overridden setContentView
                     // rebuilds the drawer, and the search box, selection, swipe layout and scroll
                     // listener below must all be bound again, as in onCreate.
@@ -2096,10 +2113,9 @@ public class MotorFMPlaylist extends MyListActivity {
 
                 break;
             case YOUTUBE_ID:
-                // Only spaces are replaced, each by "+"; other characters go into the URL
-                // unescaped.
+                // The search text is form-encoded, so each space becomes "+".
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(youtubeUri
-                        + artist.replace(" ", "+") + "+" + song.replace(" ", "+"))));
+                        + URLEncoder.encode(artist + " " + song))));
                 return true;
             case LAUT_ID:
                 // This site takes the artist as a path with hyphens, so "Foo Bar" becomes
@@ -2153,8 +2169,7 @@ public class MotorFMPlaylist extends MyListActivity {
 
     /**
      * Rebuilds the visible lists from co, keeping only the entries present in items, and puts the
-     * header back at index 0. While items is still empty, as on a new instance, only the header
-     * row results.
+     * header back at index 0. While items is still empty, only the header row results.
      */
     private void updateView() {
 
@@ -2606,9 +2621,7 @@ public class MotorFMPlaylist extends MyListActivity {
             public void onClick(final View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                         "http://www.youtube.com/results?search_query="
-                        + artist.replace(" ", "+")
-                        + "+"
-                        + song.replace(" ", "+")));
+                        + URLEncoder.encode(artist + " " + song)));
                 startActivity(intent);
             }
         });
@@ -2727,20 +2740,21 @@ public class MotorFMPlaylist extends MyListActivity {
         protected Bitmap doInBackground(final String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()), e);
             }
             return mIcon11;
         }
 
         /**
-         * A null result from a failed download clears the image, placeholder included.
+         * A null result from a failed download keeps the placeholder.
          */
         protected void onPostExecute(final Bitmap result) {
-            bmImage.setImageBitmap(result);
+            if (result != null) {
+                bmImage.setImageBitmap(result);
+            }
         }
     }
 
@@ -3074,10 +3088,11 @@ public class MotorFMPlaylist extends MyListActivity {
             date.add(Calendar.DATE, 1);
         }
 
-        // Seconds and milliseconds keep their current values, so the alarm fires that many seconds
-        // after h:m.
+        // The alarm fires at h:m:00.000.
         date.set(Calendar.HOUR_OF_DAY, h);
         date.set(Calendar.MINUTE, m);
+        date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
 
         // RTC_WAKEUP wakes the device for the alarm.
         am1.set(AlarmManager.RTC_WAKEUP, date.getTimeInMillis(), pi);
@@ -3111,6 +3126,10 @@ public class MotorFMPlaylist extends MyListActivity {
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(myNoisyAudioStreamReceiver);
 
+        if (conn != null) {
+            getApplicationContext().unbindService(conn);
+        }
+
     }
 
     /**
@@ -3124,7 +3143,7 @@ public class MotorFMPlaylist extends MyListActivity {
 
         if (shareWaitDialog != null) {
             if (shareWaitDialog.isShowing()) {
-                shareWaitDialog.hide();
+                shareWaitDialog.dismiss();
             }
         }
 

@@ -279,7 +279,8 @@ public class PlaybackService extends Service implements
 
 		
 		WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "fluxfmlock");
+		if (wifiLock == null)
+			wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "fluxfmlock");
 		try {
 			// Acquires only if the lock is not already held. If the device throws
 			// UnsupportedOperationException, it is logged and playback continues without the lock.
@@ -318,6 +319,7 @@ public class PlaybackService extends Service implements
 		{
 			mediaPlayer.pause();
 		}
+		releaseWifiLock();
 
 		notificationManager.cancel(1);
 
@@ -338,8 +340,20 @@ public class PlaybackService extends Service implements
 			mediaPlayer.reset();
 			isPrepared = false;
 		}
+		releaseWifiLock();
 
 		cleanup();
+	}
+
+	/**
+	 * Called on pause and stop; play acquires the lock again.
+	 */
+	private void releaseWifiLock()
+	{
+		if (wifiLock != null && wifiLock.isHeld())
+		{
+			wifiLock.release();
+		}
 	}
 
 	void giveUpAudioFocus()
@@ -375,6 +389,7 @@ public class PlaybackService extends Service implements
 		startForgeroundService();
 
 		Log.d(LOG_TAG, "reset: " + url);
+		isPrepared = false;
 		mediaPlayer.reset();
 		mediaPlayer.setDataSource(url);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -527,6 +542,7 @@ public class PlaybackService extends Service implements
 		if (bindCount == 0 && !isPlaying())
 		{
 			stopSelf();
+			return;
 		}
 
 		Log.w(LOG_TAG, "Stream not finished, retrying!");
@@ -602,7 +618,8 @@ public class PlaybackService extends Service implements
 				{
 					stopSelf();
 				}
-					
+				else
+				{
 					Log.w(LOG_TAG, "Stream not finished, retrying!");
 					try
 					{
@@ -612,6 +629,7 @@ public class PlaybackService extends Service implements
 					{
 						Log.e(LOG_TAG, "", e);
 					}
+				}
 			}
 		}
 		// Recorded after the check, so a second 701 in a row does not restart again.

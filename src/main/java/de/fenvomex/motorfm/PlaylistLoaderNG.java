@@ -1,5 +1,6 @@
 package de.fenvomex.motorfm;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -51,9 +52,9 @@ private void readAjaxUrl(String baseUrl,String date,String loc, String query) {
 	
 	try {
 		// List mode asks for the whole given day, from 00:00:00 to 23:59:59; %20 is the encoded
-		// space between date and time. Values are appended without encoding.
+		// space between date and time. The search text is encoded; the other values are appended as they are.
 		if(query==null) URL = baseUrl +"?act=list&loc="+loc+"&start="+date+"%2000:00:00&end="+date+"%2023:59:59";
-		else URL = baseUrl +"?act=search&q="+query+"&loc="+loc;
+		else URL = baseUrl +"?act=search&q="+Uri.encode(query)+"&loc="+loc;
 		HttpURLConnection url = null;
 		try {
 		    url = (HttpURLConnection) new URL(URL).openConnection();

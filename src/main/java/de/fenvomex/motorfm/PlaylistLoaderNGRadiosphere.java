@@ -25,12 +25,12 @@ public class PlaylistLoaderNGRadiosphere {
 	private boolean nameSearch;
 
 	/**
-	 * The time argument is not used; date is handed on as selectedDate.
+	 * The time argument is not used; date is the day to load and is also handed on as selectedDate.
 	 */
 	public PlaylistLoaderNGRadiosphere(String baseUrl, String time, String location, String date, boolean nameSearch) {
 
 		this.nameSearch = nameSearch;
-		this.readAjaxUrl(baseUrl, null, location, date);
+		this.readAjaxUrl(baseUrl, date, location, date);
 
 	}
 
@@ -138,8 +138,8 @@ public class PlaylistLoaderNGRadiosphere {
 				try {
 					TrackListInterface trackList2 = new TrackListRadiosphere(data);
 					// The result lists the selected day's tracks first, followed by the previous
-					// evening's tracks.
-					this.tracks = tracklist.addTracks(trackList2.getTracks());
+					// evening's tracks; without the first list, only the evening's.
+					this.tracks = tracklist == null ? trackList2.getTracks() : tracklist.addTracks(trackList2.getTracks());
 
 				} catch (JSONException e) {
 					Log.d("cant read tracklist", e.getMessage(), e);

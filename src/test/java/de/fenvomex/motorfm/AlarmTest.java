@@ -53,8 +53,10 @@ public class AlarmTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		at.add(Calendar.DATE, 1);
+		at.set(Calendar.SECOND, 0);
+		at.set(Calendar.MILLISECOND, 0);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-		assertEquals(at.getTimeInMillis(), alarm.triggerAtTime, 60000);
+		assertEquals(at.getTimeInMillis(), alarm.triggerAtTime);
 
 		// the user has left the app when the alarm rings
 		screen.finish();

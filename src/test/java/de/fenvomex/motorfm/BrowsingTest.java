@@ -3,6 +3,7 @@ package de.fenvomex.motorfm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -233,6 +234,50 @@ public class BrowsingTest {
 		rows = searchName(a, "");
 		assertEquals(text(R.string.results_by_name_berlin) + " ", rows[0]);
 		assertEquals(StartTest.songsOf("fluxfm").size() + 1, rows.length);
+
+		// the text reaches the API as typed, "+" included
+		rows = searchName(a, "Florence + The Machine");
+		assertEquals(2, rows.length);
+		assertTrue(rows[1], rows[1].endsWith(" - Florence + The Machine - Dog Days Are Over"));
+	}
+
+	@Test
+	public void aRotatedScreenKeepsItsListForTheTimedRefreshAndGetsTheResultOfALoadStillRunning() throws Exception {
+		prefs().edit().putString("listPref", "60").commit();
+		MotorFMPlaylist a = (MotorFMPlaylist) AppStart.launch();
+		// as in the timed refresh test: dates in place of times, kept by a failed refresh
+		searchName(a, "");
+		StandIn.control("/down?service=radiosphere");
+		try {
+			ListAdapter before = a.getListAdapter();
+			menu(a, R.id.action_refresh);
+			reloaded(a, before);
+		} finally {
+			StandIn.control("/up?service=radiosphere");
+		}
+		a.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		MotorFMPlaylist b = MotorFMPlaylist.ACTIVE_INSTANCE;
+		assertNotSame(a, b);
+		// one binding to the playback service, the new screen's
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+		ListAdapter before = b.getListAdapter();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertToday(reloaded(b, before), R.string.playlist_today_berlin, "fluxfm");
+
+		// a reload started just before the next rotation
+		final String[] dateRows = pickDate(b, LocalDate.now(BERLIN).minusDays(1));
+		b.onOptionsItemSelected(shadowOf(b).getOptionsMenu().findItem(R.id.action_refresh));
+		b.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		final MotorFMPlaylist c = MotorFMPlaylist.ACTIVE_INSTANCE;
+		assertNotSame(b, c);
+		StandIn.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !rows(c)[1].equals(dateRows[1]);
+			}
+		});
+		assertToday(rows(c), R.string.playlist_today_berlin, "fluxfm");
 	}
 
 	static void type(final MotorFMPlaylist a, String text, final List<String> expected) throws Exception {
@@ -281,6 +326,9 @@ public class BrowsingTest {
 			for (String row : all) {
 				assertTrue(row, songs.contains(row.substring(8)));
 			}
+			// the constructor with a time (not used) loads the same day
+			assertArrayEquals(all, new PlaylistLoaderNGRadiosphere(MotorFMPlaylist.playlistAPIRadiosphereUri, null,
+					"fluxfm", year + c[0], false).getAll());
 		}
 	}
 

@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -97,6 +99,8 @@ public class PlaybackTest {
 
 		pressPlay(screen);
 		assertEquals(R.drawable.ic_action_stop, playIcon(screen));
+		// the binding made at the start gave way to the one that plays
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		// the system creates the started service and connects the waiting bindings to it
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(component, started.getComponent());
@@ -117,10 +121,12 @@ public class PlaybackTest {
 				notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		ShadowAudioManager.AudioFocusRequest focus = audio().getLastAudioFocusRequest();
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN, focus.durationHint);
+		assertTrue(wifiLock(service).isHeld());
 
 		pressPlay(screen);
 		assertEquals(R.drawable.ic_action_play, playIcon(screen));
 		assertFalse(service.isPlaying());
+		assertFalse(wifiLock(service).isHeld());
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertSame(focus.listener, audio().getLastAbandonedAudioFocusListener());
 	}
@@ -185,11 +191,20 @@ public class PlaybackTest {
 		assertEquals(State.STARTED, device.getState());
 	}
 
+	static WifiManager.WifiLock wifiLock(PlaybackService service) throws Exception {
+		Field lock = PlaybackService.class.getDeclaredField("wifiLock");
+		lock.setAccessible(true);
+		return (WifiManager.WifiLock) lock.get(service);
+	}
+
 	@Test
-	public void aStreamThatFailsToPrepareIsOpenedAgain() throws Exception {
+	public void aStreamThatFailsOrBreaksOffIsOpenedAgainWhileAScreenIsBound() throws Exception {
 		// the stream's server does not answer: prepare never completes
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3600000, -1));
 		PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+		// the playlist screen is bound
+		Intent bind = new Intent(RuntimeEnvironment.getApplication(), PlaybackService.class);
+		service.onBind(bind);
 		service.listen(LIVE);
 		idle();
 		assertFalse(service.isPlaying());
@@ -200,5 +215,22 @@ public class PlaybackTest {
 		idle();
 		assertTrue(service.isPlaying());
 		assertEquals(DataSource.toDataSource(LIVE), shadowOf(player).getDataSource());
+
+		// the playing stream breaks off and is opened again under the same wifi lock, which stop releases
+		WifiManager.WifiLock lock = wifiLock(service);
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		idle();
+		assertTrue(service.isPlaying());
+		service.stop();
+		assertFalse(lock.isHeld());
+
+		// with no screen bound, the end of the stream stops the service and opens nothing
+		service.listen(LIVE);
+		idle();
+		service.onUnbind(bind);
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertFalse(service.isPlaying());
 	}
 }

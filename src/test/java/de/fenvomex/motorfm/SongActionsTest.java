@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -71,8 +72,8 @@ public class SongActionsTest {
 		});
 
 		popup.findViewById(R.id.youtube).performClick();
-		assertEquals("http://www.youtube.com/results?search_query=" + artist.replace(" ", "+") + "+"
-				+ title.replace(" ", "+"), started(activity));
+		assertEquals("http://www.youtube.com/results?search_query=" + URLEncoder.encode(artist + " " + title, "UTF-8"),
+				started(activity));
 		popup.findViewById(R.id.lautde).performClick();
 		assertEquals("http://www.laut.de/" + artist.replace(" ", "-"), started(activity));
 		popup.findViewById(R.id.copy).performClick();
@@ -130,8 +131,8 @@ public class SongActionsTest {
 		}
 
 		screen.onContextItemSelected(menu.getItem(0));
-		assertEquals("http://www.youtube.com/results?search_query=" + artist.replace(" ", "+") + "+"
-				+ song[1].replace(" ", "+"), started(screen));
+		assertEquals("http://www.youtube.com/results?search_query=" + URLEncoder.encode(artist + " " + song[1], "UTF-8"),
+				started(screen));
 		screen.onContextItemSelected(menu.getItem(1));
 		assertEquals("http://www.laut.de/" + artist.replace(" ", "-"), started(screen));
 		screen.onContextItemSelected(menu.getItem(2));
