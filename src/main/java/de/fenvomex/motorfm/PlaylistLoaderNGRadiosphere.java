@@ -46,11 +46,10 @@ public class PlaylistLoaderNGRadiosphere {
 	 * belong to the selected day in CET. Results end up in tracks.
 	 */
 	private void readAjaxUrl(String baseUrl, String date, String location, String selectedDate) {
-		// For a yyyy-MM-dd date, dDay holds the yyyy part, dMonth the MM part and dYear the dd
-		// part. The calendar below takes them in that order.
-		String dDay = date.substring(0, 4);
+		// The yyyy, MM and dd parts of a yyyy-MM-dd date.
+		String dYear = date.substring(0, 4);
 		String dMonth = date.substring(date.indexOf('-') + 1, date.lastIndexOf('-'));
-		String dYear = date.substring(date.lastIndexOf('-') + 1);
+		String dDay = date.substring(date.lastIndexOf('-') + 1);
 		// Queries the whole UTC day of date, with at most 500 entries per request.
 		this.URL = baseUrl + location + "/track-history?limit=500&from=" + date + "T00:00:00.000Z&to=" + date
 				+ "T23:59:59.999Z";
@@ -59,7 +58,7 @@ public class PlaylistLoaderNGRadiosphere {
 		TrackListInterface tracklist = null;
 		try {
 			httpUrlConnection = (HttpURLConnection) new URL(this.URL).openConnection();
-			if (httpUrlConnection.getResponseCode() == 200) {
+			if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedInputStream in = new BufferedInputStream(httpUrlConnection.getInputStream());
 				InputStreamReader isw = new InputStreamReader(in);
 
@@ -92,8 +91,8 @@ public class PlaylistLoaderNGRadiosphere {
 		}
 
 		/* Second request for the last UTC hours of the previous day, which already belong to the selected day in CET */
-		GregorianCalendar cal = new GregorianCalendar(Integer.valueOf(dDay), Integer.valueOf(dMonth) - 1,
-				Integer.valueOf(dYear), 0, 0, 0);
+		GregorianCalendar cal = new GregorianCalendar(Integer.valueOf(dYear), Integer.valueOf(dMonth) - 1,
+				Integer.valueOf(dDay), 0, 0, 0);
 		// Midnight minus one hour is 23:00 of the previous day, so the month and day below are
 		// those of the day before.
 		cal.add(Calendar.HOUR, -1);
@@ -116,12 +115,11 @@ public class PlaylistLoaderNGRadiosphere {
 		// (UTC+2) it starts at 22:00Z. Each start is one millisecond earlier.
 		zDTHour =  (summerTime) ? "T21:59:59.999Z" : "T22:59:59.999Z";
 		
-		int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
 		this.URL = baseUrl + location + "/track-history?limit=500&from=" + zDT + zDTHour + "&to=" + zDT + "T23:59:59.999Z";
 		
 		try {
 			httpUrlConnection = (HttpURLConnection) new URL(this.URL).openConnection();
-			if (httpUrlConnection.getResponseCode() == 200) {
+			if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedInputStream in = new BufferedInputStream(httpUrlConnection.getInputStream());
 				InputStreamReader isw = new InputStreamReader(in);
 
