@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -56,7 +57,7 @@ public class FavouritesActivity extends MyListActivity {
 		super.onCreate(savedInstanceState);
 		this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 		this.getSupportActionBar().setLogo(R.drawable.icon_small);
-		this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xff000000));
+		this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 		this.getSupportActionBar().setDisplayUseLogoEnabled(true);
 		this.getSupportActionBar().setTitle("  " + this.getResources().getString(R.string.app_favourites));
 
@@ -92,7 +93,6 @@ public class FavouritesActivity extends MyListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.clear();
 		this.getMenuInflater().inflate(R.menu.favmenu, menu);
-		menu.findItem(R.id.action_share);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -175,10 +175,10 @@ public class FavouritesActivity extends MyListActivity {
 			it.execute(imageurl);
 		}
 
-		TextView tvssong = (TextView) layout.findViewById(R.id.custom_fullimage_artist);
-		tvssong.setText(artist);
-		TextView tvsart = (TextView) layout.findViewById(R.id.custom_fullimage_song);
-		tvsart.setText(song);
+		TextView tvsart = (TextView) layout.findViewById(R.id.custom_fullimage_artist);
+		tvsart.setText(artist);
+		TextView tvssong = (TextView) layout.findViewById(R.id.custom_fullimage_song);
+		tvssong.setText(song);
 
 		ImageButton ibShare = (ImageButton) layout.findViewById(R.id.sharebutton);
 		ibShare.setOnClickListener(new View.OnClickListener() {
@@ -310,9 +310,9 @@ public class FavouritesActivity extends MyListActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.text.setText((String) viewItems.get(position));
-			holder.timeView.setText((String) viewItemsTimes.get(position));
-			holder.songView.setText((String) viewItemsSongs.get(position));
+			holder.text.setText(viewItems.get(position));
+			holder.timeView.setText(viewItemsTimes.get(position));
+			holder.songView.setText(viewItemsSongs.get(position));
 			// Position 0 gets the header background. Odd positions use "even" and even positions
 			// use "uneven", e.g. 1 is even, 2 is uneven, 3 is even.
 			if (position == 0) {
