@@ -116,7 +116,6 @@ public class PlaybackService extends Service implements
 
 		Log.w(LOG_TAG, "Playback service created");
 		mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
-		PreferenceManager.getDefaultSharedPreferences(this);
 		
 	}
 
@@ -201,11 +200,6 @@ public class PlaybackService extends Service implements
 
 	public void startForgeroundService()
 	{
-
-		System.currentTimeMillis();
-
-		
-
 		String tickerText = "";
 		String contentText = "";
 		
@@ -214,8 +208,6 @@ public class PlaybackService extends Service implements
 		
 		Context context = getApplicationContext();
 
-		getString(R.string.app_name);
-		
 		Intent notificationIntent = new Intent(this, MotorFMPlaylist.class);
 		notificationIntent.putExtra("extendedTitle", tickerText);
 		notificationIntent.putExtra("extendedText", contentText);
@@ -321,7 +313,7 @@ public class PlaybackService extends Service implements
 		}
 		releaseWifiLock();
 
-		notificationManager.cancel(1);
+		notificationManager.cancel(NOTIFICATION_ID);
 
 	}
 
@@ -481,9 +473,7 @@ public class PlaybackService extends Service implements
 				getApplicationContext().removeStickyBroadcast(lastUpdateBroadcast);
 			}
 			lastUpdateBroadcast = new Intent(SERVICE_UPDATE_NAME);
-			mediaPlayer.getCurrentPosition();
-			mediaPlayer.getDuration();
-			
+
 			lastUpdateBroadcast.putExtra(EXTRA_DURATION, mediaPlayer.getDuration());
 			lastUpdateBroadcast.putExtra(EXTRA_DOWNLOADED,
 					(int) ((lastBufferPercent / 100d) * (mediaPlayer.getDuration())));
@@ -589,9 +579,9 @@ public class PlaybackService extends Service implements
 		 boolean restartDisabled = sharedPref.getBoolean("checkBoxPref", false);
 		
 		
-		// Info code 701 restarts the stream, except on the listed devices or when the user has set
-		// the "checkBoxPref" preference.
-		if(what ==701 
+		// The start of buffering restarts the stream, except on the listed devices or when the user
+		// has set the "checkBoxPref" preference.
+		if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START 
 				&& !Build.DEVICE.equals("htc_m8") 
 				&& !Build.DEVICE.equals("kminilte")  
 				&& !Build.DEVICE.equalsIgnoreCase("Tab2A7-10F")
@@ -601,9 +591,9 @@ public class PlaybackService extends Service implements
 		{
 			// restart at most once per buffering phase and every 5 seconds
 			java.util.Date date= new java.util.Date();
-			// Restarts only if the previous info code was not also 701, and no sooner than 5000 ms
-			// after the last restart.
-			if((lastWarn != 701)&&lastRestart < date.getTime()-5*1000)
+			// Restarts only if the previous info code was not also the start of buffering, and no
+			// sooner than 5000 ms after the last restart.
+			if((lastWarn != MediaPlayer.MEDIA_INFO_BUFFERING_START)&&lastRestart < date.getTime()-5*1000)
 			{
 				lastRestart = date.getTime();
 				
@@ -632,7 +622,7 @@ public class PlaybackService extends Service implements
 				}
 			}
 		}
-		// Recorded after the check, so a second 701 in a row does not restart again.
+		// Recorded after the check, so a second start of buffering in a row does not restart again.
 		lastWarn = what;
 		return false;
 		
@@ -728,14 +718,14 @@ public class PlaybackService extends Service implements
 		}
 	}
 
-	public void setOnCompletionListener(OnCompletionListener mCOmCL)
+	public void setOnCompletionListener(OnCompletionListener listener)
 	{
-		this.onCompletionListener = mCOmCL;
+		this.onCompletionListener = listener;
 	}
 
-	public void setOnPreparedListener(OnPreparedListener mOmPL)
+	public void setOnPreparedListener(OnPreparedListener listener)
 	{
-		this.onPreparedListener = mOmPL;
+		this.onPreparedListener = listener;
 	}
 	
 	
