@@ -34,7 +34,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.SystemClock;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -74,7 +73,6 @@ import androidx.mediarouter.media.MediaRouter.RouteInfo;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 
-import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -412,7 +410,7 @@ public class MotorFMPlaylist extends MyListActivity {
         
         // android O changes
         this.createNotificationChannel();
-        fileType = (String)getIntent().getStringExtra("fileType");
+        fileType = getIntent().getStringExtra("fileType");
         
         setContentView(R.layout.main);
         
@@ -502,9 +500,9 @@ public class MotorFMPlaylist extends MyListActivity {
         // The "from_alarm" marker is cleared before autoplay, so a later onResume or onNewIntent
         // does not start the stream a second time. The same check runs in onNewIntent and
         // onResume.
-        String cSS = prefs1.getString("from_alarm", "");
+        String fromAlarm = prefs1.getString("from_alarm", "");
 
-        if (cSS != null && cSS.equals("from_alarm")) {
+        if (fromAlarm != null && fromAlarm.equals("from_alarm")) {
             // We are called by the alarm receiver
             // Clear the shared preferences
             Editor prefsEdit1c = this.getSharedPreferences("MOTORFM_PRO_PREFS", Context.MODE_PRIVATE).edit();
@@ -612,7 +610,7 @@ public class MotorFMPlaylist extends MyListActivity {
             NotificationChannel channel = new NotificationChannel("fluxfmnoti", name, importance);
             channel.setDescription(description);
             // Register the channel with the system
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -766,218 +764,218 @@ public class MotorFMPlaylist extends MyListActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mDrawerLayout.closeDrawers();
 				// false means the location has changed
-				boolean dirty = true;
+				boolean unchanged = true;
 				
-				// Each branch sets the stream and title on co and both location keys. dirty turns
+				// Each branch sets the stream and title on co and both location keys. unchanged turns
 				// false only when the chosen key differs from the current one, so tapping the
 				// active channel reloads nothing.
 				if (position == 1) {
 					co.setCurrentStream(streamUriFluxkompensator);
 					co.setTitle(getResources().getString(R.string.playlist_today_fluxkompensator));
-					if (!locationKey.equals("fluxkompensator"))  dirty = false;
+					if (!locationKey.equals("fluxkompensator"))  unchanged = false;
 					locationKey = "fluxkompensator";
 					locationKeyRadiosphere = "a777b93d-e60c-47f9-be28-1233e6c9802d";
 				} else if (position == 2) {
 					co.setCurrentStream(streamUriMiniFlux);
 					co.setTitle(getResources().getString(R.string.playlist_today_mini_flux));
-					if (!locationKey.equals("kinder01")) dirty = false;
+					if (!locationKey.equals("kinder01")) unchanged = false;
 					locationKey = "kinder01";
 					locationKeyRadiosphere = "mini-flux";				
 				} else if (position == 3) {
 					co.setTitle(getResources().getString(R.string.playlist_today_clubsandwich));
 					co.setCurrentStream(streamUriClubsandwich);
-					if (!locationKey.equals("clubsandwich")) dirty = false;
+					if (!locationKey.equals("clubsandwich")) unchanged = false;
 					locationKey = "clubsandwich";
 					locationKeyRadiosphere = "clubsandwich";
 				} else if (position == 4) {
 					co.setTitle(getResources().getString(R.string.playlist_today_xjazz));
 					co.setCurrentStream(streamUriJazz);
-					if (!locationKey.equals("xjazz")) dirty = false;
+					if (!locationKey.equals("xjazz")) unchanged = false;
 					locationKey = "xjazz";
 					locationKeyRadiosphere = "x-jazz";
 				} else if (position == 5) {
 					co.setTitle(getResources().getString(R.string.playlist_today_metalfm));
 					co.setCurrentStream(streamUriMetal);
-					if (!locationKey.equals("metalfm")) dirty = false;
+					if (!locationKey.equals("metalfm")) unchanged = false;
 					locationKey = "metalfm";
 					locationKeyRadiosphere = "metal-fm";
 				} else if (position == 6) {
 					co.setTitle(getResources().getString(R.string.playlist_today_beachhouse));
 					co.setCurrentStream(streamBeachHouse);
-					if (!locationKey.equals("beachhouse")) dirty = false;
+					if (!locationKey.equals("beachhouse")) unchanged = false;
 					locationKey = "beachhouse";
 					locationKeyRadiosphere = "berlin-beach-house";
 				} else if (position == 7) {
 					co.setTitle(getResources().getString(R.string.playlist_today_electro));
 					co.setCurrentStream(streamUriElektroFlux);
-					dirty = locationKey.equals("electroflux") ? dirty : false;
+					unchanged = locationKey.equals("electroflux") ? unchanged : false;
 					locationKey = "electroflux";
 					locationKeyRadiosphere = "electro-flux";
 				} else if (position == 8) {
 					co.setTitle(getResources().getString(R.string.playlist_today_lounge));
 					co.setCurrentStream(streamUriFluxLounge);
-					dirty = locationKey.equals("fluxlounge") ? dirty : false;
+					unchanged = locationKey.equals("fluxlounge") ? unchanged : false;
 					locationKey = "fluxlounge";
 					locationKeyRadiosphere = "flux-lounge";
 				} else if (position == 9) {
 					co.setTitle(getResources().getString(R.string.playlist_today_passport));
 					co.setCurrentStream(streamUriPassport);
-					dirty = locationKey.equals("passport") ? dirty : false;
+					unchanged = locationKey.equals("passport") ? unchanged : false;
 					locationKey = "passport";
 					locationKeyRadiosphere = "passport";
 				} else if (position == 10) {
 					co.setTitle(getResources().getString(R.string.playlist_today_soundofberlin));
 					co.setCurrentStream(streamUriSoundOfBerlin);
-					dirty = locationKey.equals("berlinsound") ? dirty : false;
+					unchanged = locationKey.equals("berlinsound") ? unchanged : false;
 					locationKey = "berlinsound";
 					locationKeyRadiosphere = "sound-of-berlin";
 				} else if (position == 11) {
 					co.setTitle(getResources().getString(R.string.playlist_today_60s));
 					co.setCurrentStream(streamUri60er);
-					dirty = locationKey.equals("60er") ? dirty : false;
+					unchanged = locationKey.equals("60er") ? unchanged : false;
 					locationKey = "60er";
 					locationKeyRadiosphere = "60s";
 				} else if (position == 12) {
 					co.setTitle(getResources().getString(R.string.playlist_today_70s));
 					co.setCurrentStream(streamUri70er);
-					dirty = locationKey.equals("70er") ? dirty : false;
+					unchanged = locationKey.equals("70er") ? unchanged : false;
 					locationKey = "70er";
 					locationKeyRadiosphere = "70s";
 				} else if (position == 13) {
 					co.setTitle(getResources().getString(R.string.playlist_today_80s));
 					co.setCurrentStream(streamUri80er);
-					dirty = locationKey.equals("80er") ? dirty : false;
+					unchanged = locationKey.equals("80er") ? unchanged : false;
 					locationKey = "80er";
 					locationKeyRadiosphere = "80s";
 				} else if (position == 14) {
 					co.setTitle(getResources().getString(R.string.playlist_today_2000));
 					co.setCurrentStream(streamUri2000er);
-					dirty = locationKey.equals("2000er") ? dirty : false;
+					unchanged = locationKey.equals("2000er") ? unchanged : false;
 					locationKey = "2000er";
 					locationKeyRadiosphere = "2000er";
 				} else if (position == 15) {
 					co.setTitle(getResources().getString(R.string.playlist_today_jazzschwarz));
 					co.setCurrentStream(streamUriJazzSchwarz);
-					dirty = locationKey.equals("jazzschwarz") ? dirty : false;
+					unchanged = locationKey.equals("jazzschwarz") ? unchanged : false;
 					locationKey = "jazzschwarz";
 					locationKeyRadiosphere = "jazz-schwarzenstein";
 				} else if (position == 16) {
 					co.setTitle(getResources().getString(R.string.playlist_today_johnreed));
 					co.setCurrentStream(streamUriJohnReed);
-					dirty = locationKey.equals("john-reed") ? dirty : false;
+					unchanged = locationKey.equals("john-reed") ? unchanged : false;
 					locationKey = "john-reed";
 					locationKeyRadiosphere = "john-reed-radio";
 				} else if (position == 17) {
 					co.setTitle(getResources().getString(R.string.playlist_today_klubradio));
 					co.setCurrentStream(streamUriKlubradio);
-					dirty = locationKey.equals("klubradio") ? dirty : false;
+					unchanged = locationKey.equals("klubradio") ? unchanged : false;
 					locationKey = "klubradio";
 					locationKeyRadiosphere = "klub-radio";
 				} else if (position == 18) {
 					co.setTitle(getResources().getString(R.string.playlist_today_bfunk));
 					co.setCurrentStream(streamUriEvent01);
-					dirty = locationKey.equals("event01") ? dirty : false;
+					unchanged = locationKey.equals("event01") ? unchanged : false;
 					locationKey = "event01";
 					locationKeyRadiosphere = "b-funk";
 				} else if (position == 19) {
 					co.setTitle(getResources().getString(R.string.playlist_today_riot));
 					co.setCurrentStream(streamUriRiot);
-					dirty = locationKey.equals("riot") ? dirty : false;
+					unchanged = locationKey.equals("riot") ? unchanged : false;
 					locationKey = "riot";
 					locationKeyRadiosphere = "riot";
 				} else if (position == 20) {
 					co.setTitle(getResources().getString(R.string.playlist_today_techug));
 					co.setCurrentStream(streamUriTechUnderground);
-					dirty = locationKey.equals("technoug") ? dirty : false;
+					unchanged = locationKey.equals("technoug") ? unchanged : false;
 					locationKey = "technoug";
 					locationKeyRadiosphere = "techno-underground";
 				} else if (position == 21) {
 					co.setTitle(getResources().getString(R.string.playlist_today_xradio));
 					co.setCurrentStream(streamUriXRadio);
-					dirty = locationKey.equals("90er") ? dirty : false;
+					unchanged = locationKey.equals("90er") ? unchanged : false;
 					locationKey = "90er";
 					locationKeyRadiosphere = "90s";
 				} else if (position == 22) {
 					co.setTitle(getResources().getString(R.string.playlist_today_neo));
 					co.setCurrentStream(streamUriNeo);
-					dirty = locationKey.equals("neofm") ? dirty : false;
+					unchanged = locationKey.equals("neofm") ? unchanged : false;
 					locationKey = "neofm";
 					locationKeyRadiosphere = "neofm";
 				} else if (position == 23) { 
 					co.setCurrentStream(streamUriAlternative);
 					co.setTitle(getResources().getString(R.string.playlist_today_radio_alternative));
-					if (!locationKey.equals("alternative"))  dirty = false;
+					if (!locationKey.equals("alternative"))  unchanged = false;
 					locationKey = "alternative";
 					locationKeyRadiosphere = "alternative";
 				} else if (position == 24) {
 					co.setTitle(getResources().getString(R.string.playlist_today_boomfm));
 					co.setCurrentStream(streamUriBoom);
-					dirty = locationKey.equals("boomfm") ? dirty : false;
+					unchanged = locationKey.equals("boomfm") ? unchanged : false;
 					locationKey = "boomfm";
 					locationKeyRadiosphere = "boomfm";
 				} else if (position == 25) {
 					co.setTitle(getResources().getString(R.string.playlist_today_boomfmclassics));
 					co.setCurrentStream(streamUriBoomClassic);
-					dirty = locationKey.equals("boomfmclassics") ? dirty : false;
+					unchanged = locationKey.equals("boomfmclassics") ? unchanged : false;
 					locationKey = "boomfmclassics";
 					locationKeyRadiosphere = "boom-fm-classics";
 				} else if (position == 26) {
 					co.setTitle(getResources().getString(R.string.playlist_today_chillout_radio));
 					co.setCurrentStream(streamChilloutRadio);
-					dirty = locationKey.equals("chillout-radio") ? dirty : false;
+					unchanged = locationKey.equals("chillout-radio") ? unchanged : false;
 					locationKey = "chillout-radio";
 					locationKeyRadiosphere = "chillout-radio";
 				} else if (position == 27) {
 					co.setTitle(getResources().getString(R.string.playlist_today_hardrock));
 					co.setCurrentStream(streamUriHardrock);
-					dirty = locationKey.equals("hardrock") ? dirty : false;
+					unchanged = locationKey.equals("hardrock") ? unchanged : false;
 					locationKey = "hardrock";
 					locationKeyRadiosphere = "hardrock";
 				} else if (position == 28) {
 					co.setTitle(getResources().getString(R.string.playlist_today_yoga_sounds));
 					co.setCurrentStream(streamUriYogaSounds);
-					dirty = locationKey.equals("yogasounds") ? dirty : false;
+					unchanged = locationKey.equals("yogasounds") ? unchanged : false;
 					locationKey = "yogasounds";
 					locationKeyRadiosphere = "yoga-sounds";
 				} else if (position == 29) {
 					co.setTitle(getResources().getString(R.string.playlist_today_indiedisco));
 					co.setCurrentStream(streamIndieDisco);
-					dirty = locationKey.equals("indiedisco") ? dirty : false;
+					unchanged = locationKey.equals("indiedisco") ? unchanged : false;
 					locationKey = "indiedisco";
 					locationKeyRadiosphere = "indiedisco";
 				} else if (position == 30) {
 					co.setTitle(getResources().getString(R.string.playlist_today_chillhop));
 					co.setCurrentStream(streamUriChillHop);
-					dirty = locationKey.equals("ChillHop") ? dirty : false;
+					unchanged = locationKey.equals("ChillHop") ? unchanged : false;
 					locationKey = "ChillHop";
 					locationKeyRadiosphere = "chillhop";
 				} else if (position == 31) {
 					co.setTitle(getResources().getString(R.string.playlist_today_hippie_trippy));
 					co.setCurrentStream(streamUriEvent02);
-					dirty = locationKey.equals("event02") ? dirty : false;
+					unchanged = locationKey.equals("event02") ? unchanged : false;
 					locationKey = "event02";
 					locationKeyRadiosphere = "htgp";
 				} else if (position == 32) {
 					co.setTitle(getResources().getString(R.string.playlist_today_dub_radio));
 					co.setCurrentStream(streamUriDubRadio);
-					dirty = locationKey.equals("dubradio") ? dirty : false;
+					unchanged = locationKey.equals("dubradio") ? unchanged : false;
 					locationKey = "dubradio"; 
 					locationKeyRadiosphere = "dubradio";
 				} else if (position == 33) { 
 					co.setTitle(getResources().getString(R.string.playlist_today_rasta_radio));
 					co.setCurrentStream(streamUriRastaRadio);
-					dirty = locationKey.equals("rastaradio") ? dirty : false;
+					unchanged = locationKey.equals("rastaradio") ? unchanged : false;
 					locationKey = "rastaradio";
 					locationKeyRadiosphere = "rastaradio";
 				} else if (position == 0) {
 					co.setTitle(getResources().getString(R.string.playlist_today_berlin));
 					co.setCurrentStream(streamUri);
-					if (!locationKey.equals("berlin")) dirty = false;
+					if (!locationKey.equals("berlin")) unchanged = false;
 					locationKey = "berlin";
 					locationKeyRadiosphere = "fluxfm";
 				} else {
 					// An unknown position keeps both keys but still forces a reload.
-					dirty = false;
+					unchanged = false;
 				}
 				
 				// Committed before the reload because the GUI handler calls setContentView, which
@@ -988,7 +986,7 @@ public class MotorFMPlaylist extends MyListActivity {
 				prefsEdit1c.putString("listPrefLocationRadiosphere", locationKeyRadiosphere);
 				prefsEdit1c.commit();
 				
-				if (!dirty) {
+				if (!unchanged) {
 					loadPlaylistInThread(null, false, null, true);
 					// A playing local stream is restarted on the new URL, and a playing cast
 					// session gets the new URL through startStream. Nothing starts when neither
@@ -1236,13 +1234,13 @@ public class MotorFMPlaylist extends MyListActivity {
                     SharedPreferences prefs1 = getSharedPreferences(
                             "MOTORFM_PRO_PREFS",
                             Context.MODE_PRIVATE);
-                    String cSS = prefs1.getString(
+                    String sessionId = prefs1.getString(
                             PREFS_KEY_SESSION_ID,
                             null);
 
                     // Joins the session whose id was stored after the last launch. On failure only
                     // a log line is written, and the cast state stays as it is.
-                    Cast.CastApi.joinApplication(mApiClient, "YOUR_CAST_APP_ID", cSS)
+                    Cast.CastApi.joinApplication(mApiClient, "YOUR_CAST_APP_ID", sessionId)
                             .setResultCallback(
                                     new ResultCallback<Cast.ApplicationConnectionResult>() {
 
@@ -1372,8 +1370,6 @@ public class MotorFMPlaylist extends MyListActivity {
                                         Status status = result.getStatus();
 
                                         if (status.isSuccess()) {
-                                            ApplicationMetadata applicationMetadata = result
-                                                    .getApplicationMetadata();
                                             String sessionId = result.getSessionId();
 
                                             // remember the session for a later reconnect
@@ -1388,10 +1384,6 @@ public class MotorFMPlaylist extends MyListActivity {
                                             prefsEdit1
                                                     .putString(PREFS_KEY_SESSION_ID, sessionId);
                                             prefsEdit1.commit();
-
-                                            String applicationStatus = result
-                                                    .getApplicationStatus();
-                                            boolean wasLaunched = result.getWasLaunched();
 
                                             mApplicationStarted = true;
 
@@ -1566,13 +1558,7 @@ public class MotorFMPlaylist extends MyListActivity {
      */
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-            final long start = mStartTime;
-
             final int refreshTime = mRefreshTime;
-
-            int seconds = (int)((SystemClock.uptimeMillis() - start) / 1000);
-            int minutes = seconds / 60;
-            seconds = seconds % 60;
 
             loadPlaylistInThread(null, false, null, false);
 
@@ -2405,7 +2391,7 @@ public class MotorFMPlaylist extends MyListActivity {
                     // stale captured one. This relies on the button's parent sitting two levels
                     // below the ListView in the row layout.
                     View vParent = (View)v.getParent();
-                    int position = ((ListView)vParent.getParent().getParent()).getPositionForView((View)vParent);
+                    int position = ((ListView)vParent.getParent().getParent()).getPositionForView(vParent);
 
                     if (position > 0) {
                         loadSongInfoPopup(itemsCoverurls.get(position),
@@ -2419,7 +2405,7 @@ public class MotorFMPlaylist extends MyListActivity {
                 @Override
                 public void onClick(final View v) {
                     View vParent = (View)v.getParent();
-                    int position = ((ListView)vParent.getParent().getParent()).getPositionForView((View)vParent);
+                    int position = ((ListView)vParent.getParent().getParent()).getPositionForView(vParent);
                   
                     // The header row has no song to save.
                     if (position <= 0)
@@ -2484,8 +2470,6 @@ public class MotorFMPlaylist extends MyListActivity {
         // Each text change filters through getFilter. Deleting characters can widen the result,
         // because updateView restored the full filter lists after the previous pass.
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            int textlength = co.getAdapter().getCount();
-
             Filter f = co.getAdapter().getFilter();
 
             f.filter(s);
@@ -2589,7 +2573,7 @@ public class MotorFMPlaylist extends MyListActivity {
 
         ImageView image = (ImageView)layout.findViewById(R.id.fullimage);
         
-        Drawable dr = (Drawable) this.getResources().getDrawable(R.drawable.icon_no_art_big);
+        Drawable dr = this.getResources().getDrawable(R.drawable.icon_no_art_big);
         
         image.setImageDrawable(dr);
         
@@ -2810,9 +2794,9 @@ public class MotorFMPlaylist extends MyListActivity {
         super.onNewIntent(intent);
 
         SharedPreferences prefs1 = this.getSharedPreferences("MOTORFM_PRO_PREFS", Context.MODE_PRIVATE);
-        String cSS1 = prefs1.getString("from_alarm", "");
+        String fromAlarm = prefs1.getString("from_alarm", "");
 
-        if (cSS1 != null && cSS1.equals("from_alarm")) {
+        if (fromAlarm != null && fromAlarm.equals("from_alarm")) {
             // We are called by the alarm receiver
             // Clear the shared preferences
             Editor prefsEdit1c = MotorFMPlaylist.this
@@ -3168,9 +3152,9 @@ public class MotorFMPlaylist extends MyListActivity {
 
         // Catches the alarm when the activity was only resumed, neither created nor sent a new
         // intent.
-        String cSS = prefs.getString("from_alarm", "");
+        String fromAlarm = prefs.getString("from_alarm", "");
 
-        if (cSS != null && cSS.equals("from_alarm")) {
+        if (fromAlarm != null && fromAlarm.equals("from_alarm")) {
             // We are called by the alarm receiver
             // Clear the shared preferences
             Editor prefsEdit1c = MotorFMPlaylist.this.getSharedPreferences(
@@ -3208,14 +3192,12 @@ public class MotorFMPlaylist extends MyListActivity {
     private void showPreferences() {
         Intent i = new Intent(this,
                 MotorFMPreferences.class);
-        Bundle x = new Bundle();
         startActivityForResult(i, 0);
     }
     
     private void showFavourites() {
         Intent i = new Intent(this,
                 FavouritesActivity.class);
-        Bundle x = new Bundle();
         startActivityForResult(i, 0);
     }
 
@@ -3407,14 +3389,14 @@ public class MotorFMPlaylist extends MyListActivity {
      */
     private void reconnectSessionIfPossibleInternal(RouteInfo route) {
         if ((mApiClient == null) || !mApiClient.isConnected()) {
-            String cSS = getSharedPreferences("MOTORFM_PRO_PREFS", Context.MODE_PRIVATE).getString(PREFS_KEY_SESSION_ID,
+            String sessionId = getSharedPreferences("MOTORFM_PRO_PREFS", Context.MODE_PRIVATE).getString(PREFS_KEY_SESSION_ID,
                     null);
 
             String routeId = getSharedPreferences("MOTORFM_PRO_PREFS", Context.MODE_PRIVATE).getString(PREFS_KEY_ROUTE_ID, null);
             Log.i("mfmplayer", "reconnectSessionIfPossible() Retrieved from preferences: "
-                    + "sessionId=" + cSS + ", routeId=" + routeId);
+                    + "sessionId=" + sessionId + ", routeId=" + routeId);
 
-            if ((cSS != null) && (routeId != null)) {
+            if ((sessionId != null) && (routeId != null)) {
                 mReconnectionStatus = true;
                 CastDevice device = CastDevice.getFromBundle(route.getExtras());
                 if (device != null) {
@@ -3463,14 +3445,14 @@ public class MotorFMPlaylist extends MyListActivity {
         SharedPreferences prefs1 = this.getSharedPreferences(
                 "MOTORFM_PRO_PREFS", Context.MODE_PRIVATE);
 
-        String cSS = prefs1.getString(
+        String sessionId = prefs1.getString(
             PREFS_KEY_SESSION_ID, null);
         String routeId = prefs1.getString(
             PREFS_KEY_ROUTE_ID, null);
         String rSSID = prefs1.getString(
             PREFS_KEY_SSID, null);
 
-        if ((cSS == null) || (routeId == null)) {
+        if ((sessionId == null) || (routeId == null)) {
             return false;
         }
         if ((ssid != null) && ((rSSID == null) || !rSSID.equals(ssid))) {

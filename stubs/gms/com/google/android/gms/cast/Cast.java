@@ -69,38 +69,19 @@ public final class Cast {
     public static final class ApplicationConnectionResult {
 
         private final Status status;
-        private final ApplicationMetadata applicationMetadata;
         private final String sessionId;
-        private final String applicationStatus;
-        private final boolean wasLaunched;
 
-        ApplicationConnectionResult(Status status, ApplicationMetadata applicationMetadata,
-                String sessionId, String applicationStatus, boolean wasLaunched) {
+        ApplicationConnectionResult(Status status, String sessionId) {
             this.status = status;
-            this.applicationMetadata = applicationMetadata;
             this.sessionId = sessionId;
-            this.applicationStatus = applicationStatus;
-            this.wasLaunched = wasLaunched;
         }
 
         public Status getStatus() {
             return status;
         }
 
-        public ApplicationMetadata getApplicationMetadata() {
-            return applicationMetadata;
-        }
-
         public String getSessionId() {
             return sessionId;
-        }
-
-        public String getApplicationStatus() {
-            return applicationStatus;
-        }
-
-        public boolean getWasLaunched() {
-            return wasLaunched;
         }
     }
 
@@ -111,7 +92,7 @@ public final class Cast {
 
         /**
          * Starts the receiver app; with relaunchIfRunning false a running instance of the same
-         * app is joined instead (same session, wasLaunched false).
+         * app is joined instead (same session).
          */
         public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client,
                 String applicationId, boolean relaunchIfRunning) {

@@ -110,17 +110,14 @@ public final class StandInCastDevice {
             mediaUrl = null;
             playing = false;
         }
-        return new Cast.ApplicationConnectionResult(new Status(SUCCESS),
-                new ApplicationMetadata(applicationId), sessionId, applicationStatus(), wasLaunched);
+        return new Cast.ApplicationConnectionResult(new Status(SUCCESS), sessionId);
     }
 
     static Cast.ApplicationConnectionResult join(String appId, String joinSessionId) {
         if (sessionId == null || !appId.equals(applicationId) || !sessionId.equals(joinSessionId)) {
-            return new Cast.ApplicationConnectionResult(
-                    new Status(APPLICATION_NOT_RUNNING), null, null, null, false);
+            return new Cast.ApplicationConnectionResult(new Status(APPLICATION_NOT_RUNNING), null);
         }
-        return new Cast.ApplicationConnectionResult(new Status(SUCCESS),
-                new ApplicationMetadata(applicationId), sessionId, applicationStatus(), false);
+        return new Cast.ApplicationConnectionResult(new Status(SUCCESS), sessionId);
     }
 
     static void stop() {
@@ -128,10 +125,6 @@ public final class StandInCastDevice {
         sessionId = null;
         mediaUrl = null;
         playing = false;
-    }
-
-    private static String applicationStatus() {
-        return mediaUrl == null ? "Ready to cast" : "Casting " + mediaUrl;
     }
 
     static int load(String url, boolean autoplay) {
