@@ -29,7 +29,7 @@ public class SplashLoadingScreen extends Activity {
 					super.run();
 					
 					/*Read the selected location from the preferences: */
-					SharedPreferences prefs = getSharedPreferences("MOTORFM_PRO_PREFS", 0);
+					SharedPreferences prefs = getSharedPreferences("MOTORFM_PRO_PREFS", MODE_PRIVATE);
 					
 					// The location becomes a path segment of the channel URL. It defaults to
 					// "fluxfm".
@@ -49,8 +49,7 @@ public class SplashLoadingScreen extends Activity {
 					System.out.println("EXc=" + e);
 				} finally {
 					// This always runs, so the playlist opens even when loading failed.
-					Intent inList = getIntent();
-					inList = new Intent(SplashLoadingScreen.this, MotorFMPlaylist.class);
+					Intent inList = new Intent(SplashLoadingScreen.this, MotorFMPlaylist.class);
 					Bundle playlist = new Bundle();
 					playlist.putStringArray("timesAndSongs", timesAndSongs); // now
 																				// contains
