@@ -15,8 +15,8 @@ public class TrackList extends JSONObject implements TrackListInterface {
 
 	private TrackInterface[] tracks;
 
-	public TrackList(String arg0) throws JSONException {
-		super(arg0);
+	public TrackList(String json) throws JSONException {
+		super(json);
 
 		this.status = this.getString("status");
 

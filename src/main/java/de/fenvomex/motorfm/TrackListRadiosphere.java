@@ -16,8 +16,8 @@ public class TrackListRadiosphere extends JSONObject implements TrackListInterfa
 
 	private TrackInterface[] tracks;
 
-	public TrackListRadiosphere(String arg0) throws JSONException {
-		super(arg0);
+	public TrackListRadiosphere(String json) throws JSONException {
+		super(json);
 
 		JSONArray jsonArray = this.getJSONArray("items");
 
