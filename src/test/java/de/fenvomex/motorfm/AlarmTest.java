@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-/** J13: the wake-up alarm set in the alarm dialog opens the playlist screen, which starts the stream. */
+/** The wake-up alarm set in the alarm dialog opens the playlist screen, which starts the stream. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 

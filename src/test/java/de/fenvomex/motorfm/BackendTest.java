@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: a fresh start registers this install once with the maker's backend and keeps its id. */
+/** A fresh start registers this install once with the maker's backend and keeps its id. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2–J6: reload, channels, list of a date, search by name, filter. */
+/** Reload, channels, list of a date, search by name, filter. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
 

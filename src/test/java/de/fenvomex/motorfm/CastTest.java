@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J14: casting the stream to the stand-in Cast device through the cast button's route. */
+/** Casting the stream to the stand-in Cast device through the cast button's route. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the heart icon stores a song once and logs it; FavouritesActivity lists, shares and deletes. */
+/** The heart icon stores a song once and logs it; FavouritesActivity lists, shares and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7: play / stop of the live stream through PlaybackService, and the rules its playback rests on. */
+/** Play / stop of the live stream through PlaybackService, and the rules its playback rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

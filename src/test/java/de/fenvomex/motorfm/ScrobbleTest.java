@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.fenvomex.motorfm.scrobbler.NetApp;
 
-/** J11: scrobbling a song of the list to Last.fm (the stand-in), and the queue behind it. */
+/** Scrobbling a song of the list to Last.fm (the stand-in), and the queue behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScrobbleTest {
 

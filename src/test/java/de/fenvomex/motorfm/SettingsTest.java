@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: the settings screen, its copies into MOTORFM_PRO_PREFS and the Last.fm credentials. */
+/** The settings screen, its copies into MOTORFM_PRO_PREFS and the Last.fm credentials. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

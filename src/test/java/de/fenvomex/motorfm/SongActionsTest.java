@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 and J10: the song popup of the "more" icon and the context menu of a long press on a row. */
+/** The song popup of the "more" icon and the context menu of a long press on a row. */
 @RunWith(RobolectricTestRunner.class)
 public class SongActionsTest {
 

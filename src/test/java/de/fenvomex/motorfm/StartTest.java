@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the splash screen loads today's list of the stored channel and opens the playlist screen. */
+/** The splash screen loads today's list of the stored channel and opens the playlist screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
