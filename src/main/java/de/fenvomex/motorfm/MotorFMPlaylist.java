@@ -287,8 +287,6 @@ public class MotorFMPlaylist extends MyListActivity {
 
     private Handler mHandler = new Handler();
 
-    private long mStartTime = 0;
-
     /**
      * Milliseconds between timed refreshes; 0 means none.
      */
@@ -1541,7 +1539,6 @@ public class MotorFMPlaylist extends MyListActivity {
      * and the refresh actions never stack two loops.
      */
     private void runTimerTaks(String timersetting) {
-        mStartTime = System.currentTimeMillis();
         mRefreshTime = Integer.parseInt(timersetting) * 1000; //Time in ms
 
         mHandler.removeCallbacks(mUpdateTimeTask);
